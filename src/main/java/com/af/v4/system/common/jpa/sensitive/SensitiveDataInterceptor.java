@@ -94,7 +94,7 @@ public class SensitiveDataInterceptor {
         log.debug("处理敏感字段(就地加密): {}, 字段数={}", entityName, sensitiveFields.size());
 
         sensitiveFields.stream()
-                .filter(fieldName -> row.opt(fieldName) != null)
+                .filter(fieldName -> !row.isNull(fieldName))
                 .forEach(fieldName -> processSingleField(fieldName, row));
     }
 
