@@ -126,7 +126,8 @@ public class SqlAction {
                         // 处理嵌套对象
                         q.setParameter(key, object.toMap());
                     } else {
-                        q.setParameter(key, value);
+                        // JSON中的null按SQL的null绑定
+                        q.setParameter(key, JSONObject.NULL.equals(value) ? null : value);
                     }
                 }
             }

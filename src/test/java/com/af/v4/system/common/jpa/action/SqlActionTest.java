@@ -38,6 +38,10 @@ class SqlActionTest {
         JSONArray book2 = sqlAction.query("第二数据源", "select id, name from q_item",
                 new QueryParams.Builder().dataSource("book2").build());
         assertTrue(book2.similar(new JSONArray("[{\"ID\": 9, \"NAME\": \"z\"}]")), book2::toString);
+
+        JSONArray nullParam = sqlAction.query("空参数", "select id from q_item where name = coalesce(:name, 'c')",
+                new QueryParams.Builder().parameterList(new JSONObject().put("name", JSONObject.NULL)).build());
+        assertTrue(nullParam.similar(new JSONArray("[{\"ID\": 3}]")), nullParam::toString);
     }
 
     @Test
