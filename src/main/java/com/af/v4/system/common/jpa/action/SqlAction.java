@@ -76,9 +76,7 @@ public class SqlAction {
         if (StringUtils.isEmpty(name)) {
             throw new CheckedException(CodeNormsConstants.E_01);
         }
-        LOGGER.info(""
-                .concat("执行SQL[{}]，查询参数：{}")
-                , name, queryParams);
+        LOGGER.info("执行SQL[{}]，查询参数：{}", name, queryParams);
 
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
@@ -88,9 +86,7 @@ public class SqlAction {
             stopWatch.stop();
             long time = stopWatch.getTotalTimeMillis();
             //记录方法执行时间
-            LOGGER.info(""
-                    .concat("SQL[{}]耗时：{}ms")
-                    , name, time);
+            LOGGER.info("SQL[{}]耗时：{}ms", name, time);
         }
     }
 
@@ -100,9 +96,7 @@ public class SqlAction {
         if (length > 2000) {
             result = result.substring(0, 2000) + "...后续还有" + (length - 2000) + "个字符";
         }
-        LOGGER.info(""
-                .concat("SQL[{}]查询结果: \n{}")
-                , name, result);
+        LOGGER.info("SQL[{}]查询结果: \n{}", name, result);
     }
 
     private record SQLCall(String sql, IQueryParamsProxy queryParams,
